@@ -1,0 +1,34 @@
+package alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran;
+
+/**
+ * Load callback for one item. A loaded track is passed on together with the item it was requested
+ * for.
+ */
+final class Audio513552$16 implements TrackLoader.LoadListener {
+	
+	final Audio513552 audio;
+	final AudioItem item;
+	
+	Audio513552$16(Audio513552 audio, AudioItem item) {
+
+		this.audio = audio;
+		this.item = item;
+		
+	}
+
+	@Override
+	public void onFailed(String url, int reason) {
+		// Only these two failure codes keep the address
+		if ((reason == -3) || (reason == -1)) {
+			audio.failedUrl = url;
+		}
+	}
+
+	@Override
+	public void onLoaded(TrackResult track) {
+
+		Audio513552.access$3300(audio, item, track);
+		
+	}
+
+}
