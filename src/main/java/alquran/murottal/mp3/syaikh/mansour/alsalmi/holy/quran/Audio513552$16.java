@@ -20,14 +20,15 @@ final class Audio513552$16 implements TrackLoader.LoadListener {
 	public void onFailed(String url, int reason) {
 		// Only these two failure codes keep the address
 		if ((reason == -3) || (reason == -1)) {
-			audio.failedUrl = url;
+			audio.lastBadHtml = url;
 		}
+		audio.runOnUiThread(new Audio513552$19(audio));
 	}
 
 	@Override
 	public void onLoaded(TrackResult track) {
 
-		Audio513552.access$3300(audio, item, track);
+		audio.showTrackInfo(item, track);
 		
 	}
 

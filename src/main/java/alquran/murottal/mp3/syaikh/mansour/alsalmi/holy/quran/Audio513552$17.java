@@ -21,29 +21,29 @@ final class Audio513552$17 implements TrackInfoCallback {
 		
 		audio.removeDialog(3);
 
-		Audio513552.access$5300(audio);
+		audio.trackInfoTask = null;
 		
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked. Title and description still come
 		// from the item.
 		if (trackInfo != null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoTrackNumber = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		Audio513552.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 
 		// Set before dialog 2 is shown.
-		audio.infoReady = true;
+		audio.showingTrackInfo = true;
 		
-		Audio513552.access$5500(audio);
+		audio.trackInfoItem = null;
 		
 		audio.showDialog(2);
 	}

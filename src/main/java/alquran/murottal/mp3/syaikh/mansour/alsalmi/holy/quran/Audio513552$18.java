@@ -21,19 +21,19 @@ final class Audio513552$18 implements Runnable {
 
 		audio.removeDialog(3);
 
-		Audio513552.access$5300(audio);
-		Audio513552.access$5500(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoTrackNumber = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		Audio513552.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 
-		audio.infoReady = true;
+		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);
 		

@@ -73,7 +73,7 @@ public class Audio513552 extends AndromoActivity
     private Playlist currentPlaylist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheControl cacheControl;
+    private AudioCacheControl cacheControl;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -217,35 +217,38 @@ public class Audio513552 extends AndromoActivity
             // saved and then unloaded, so its entries are written out first. A cache loaded with
             // no filename is loaded with the second argument true; the other two paths pass false.
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCache.cache != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.cacheFilename)) {
-                        if ((sharedCache.cacheFilename == null) || (sharedCache.cacheFilename.length() <= 0)) {
-                            sharedCache.loadCache("audio_cache.dat", true);
+                if (sharedCache.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
+                        if ((sharedCache.currentFilename == null) || (sharedCache.currentFilename.length() <= 0)) {
+                            sharedCache.selectCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cache);
-                            sharedCache.unloadCache(sharedCache.cacheFilename);
-                            sharedCache.loadCache("audio_cache.dat", false);
+                            sharedCache.saveCache(sharedCache.currentFilename);
+                            sharedCache.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCache.loadCache("audio_cache.dat", false);
+                    sharedCache.selectCache("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's cache into the shared cache, then delete it
             AudioCacheService cs = cacheService;
-            // The merge is requested only while isCacheMerged reports it as not done, and never
+            // The merge is requested only while isNotFound reports it as not done, and never
             // when this activity's file is itself the loaded cache. AudioCacheLoader is asked to
             // merge the per-activity file into the shared cache and then delete it.
             if ("Audio513552_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheMerged(cs, "Audio513552_cache.dat")
-                    && !"Audio513552_cache.dat".equals(cs.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(cs, "Audio513552_cache.dat")
+                    && !"Audio513552_cache.dat".equals(cs.currentFilename)) {
                 Intent intent = new Intent(cs, AudioCacheLoader.class);
                 intent.putExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.FILENAME",
                         "Audio513552_cache.dat");
                 intent.putExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.MERGE_AND_DELETE", true);
                 cs.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio513552.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -515,7 +518,7 @@ public class Audio513552 extends AndromoActivity
         pendingRingtoneType = type;
         pendingTrackIndex = index;
         // 0 equals PackageManager.PERMISSION_GRANTED; any other result starts the permission flow.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1245,11 +1248,11 @@ public class Audio513552 extends AndromoActivity
                                     if (playlist != null) {
                                         intent.putExtra(
                                                 "alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.PLAYLIST_ID",
-                                                playlist.playlistId);
+                                                playlist.id);
                                     }
                                     intent.putExtra(
                                             "alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio513552_PlaylistManager.getPrefix());
+                                            Audio513552_PlaylistManager.getActionPrefix());
                                     if ((title != null) && !title.isEmpty()) {
                                         intent.putExtra(
                                                 "alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.TITLE",
@@ -1349,8 +1352,8 @@ public class Audio513552 extends AndromoActivity
                                 if (audioItem != null) {
                                     AudioCacheService service = cacheService;
                                     String filename = audioItem.path;
-                                    if ((service.cache != null) && (filename != null) && (filename.length() > 0)) {
-                                        CacheItem.CacheStatus status = service.cache.getStatus(filename);
+                                    if ((service.cacheMap != null) && (filename != null) && (filename.length() > 0)) {
+                                        CacheItem.CacheStatus status = service.cacheMap.getStatus(filename);
                                         // Only entries that are QUEUED or DOWNLOADING can be
                                         // cancelled; any other status is ignored. The cache
                                         // filename tells the downloader which cache the entry
@@ -1370,7 +1373,7 @@ public class Audio513552 extends AndromoActivity
                                                     System.currentTimeMillis());
                                             intent.putExtra(
                                                     "alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.AUDIO_CACHE_FILENAME",
-                                                    service.cacheFilename);
+                                                    service.currentFilename);
                                             service.startService(intent);
                                         }
                                     }
@@ -1477,7 +1480,7 @@ public class Audio513552 extends AndromoActivity
                                 AudioItem audioItem = currentPlaylist.getItem(index);
                                 if (audioItem != null) {
                                     if (cacheService != null) {
-                                        cacheService.delete(audioItem.path);
+                                        cacheService.deleteCachedFile(audioItem.path);
                                     } else {
                                         // The cache service is not bound, so launch the service
                                         Intent intent = new Intent(
@@ -1639,7 +1642,7 @@ public class Audio513552 extends AndromoActivity
         autoStartPending = autoStart;
 
         // Load the playlist if the playlist manager doesn't have one yet
-        boolean loadPlaylist = !Audio513552_PlaylistManager.hasPlaylist(this);
+        boolean loadPlaylist = !Audio513552_PlaylistManager.isExpanding(this);
         if (loadPlaylist) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
@@ -1688,7 +1691,7 @@ public class Audio513552 extends AndromoActivity
 
             // If the manager is still working, the refresh item is shown, or deferred until the
             // options menu exists.
-            if (Audio513552_PlaylistManager.isBusy(this)) {
+            if (Audio513552_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -2107,13 +2110,7 @@ public class Audio513552 extends AndromoActivity
                     // Query the stream's status page, unless it failed before
                     if (isNewHtml(item.path)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio513552$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.path});
                         return;
@@ -2261,7 +2258,7 @@ public class Audio513552 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus =
-                Audio513552_PlaylistManager.getStatus(this);
+                Audio513552_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2345,6 +2342,10 @@ public class Audio513552 extends AndromoActivity
                  0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.INTENT_ACTION, null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered through LocalBroadcastManager, so only in-process broadcasts
         // arrive, and only between onStart and onStop. The null checks keep each one registered
@@ -2403,7 +2404,7 @@ public class Audio513552 extends AndromoActivity
 
         // An expandable playlist that the manager has not saved yet is written out before the
         // activity leaves the screen.
-        if (playlistExpandable && !Audio513552_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio513552_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist.
             savePlaylist();
         }
@@ -2419,6 +2420,10 @@ public class Audio513552 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             // Unregister the broadcast receiver for the service
@@ -2642,8 +2647,8 @@ public class Audio513552 extends AndromoActivity
                 if (current != serviceList) {
                     if ((current == null)
                             || !ObjectUtils.equal(serviceList.ownerName, current.ownerName)
-                            || !ObjectUtils.equal(serviceList.playlistId, current.playlistId)
-                            || !ObjectUtils.equal(serviceList.name, current.name)
+                            || !ObjectUtils.equal(serviceList.id, current.id)
+                            || !ObjectUtils.equal(serviceList.title, current.title)
                             || !ObjectUtils.equal(serviceList.audioFolder, current.audioFolder)
                             || !ObjectUtils.equal(serviceList.shuffleMode, current.shuffleMode)
                             || !ObjectUtils.equal(serviceList.advanceMode, current.advanceMode)
@@ -2743,7 +2748,7 @@ public class Audio513552 extends AndromoActivity
                 // choice to whatever the stored file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio513552_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio513552_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2778,7 +2783,7 @@ public class Audio513552 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio513552_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio513552_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2998,7 +3003,7 @@ public class Audio513552 extends AndromoActivity
      * The dialog swap is posted to the handler, which was created with the activity on its main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -3155,7 +3160,7 @@ public class Audio513552 extends AndromoActivity
         intent.putExtra(
                 "alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.PlaylistManager.extra.FILENAME",
                 "Audio513552_playlist.json");
-        Audio513552_PlaylistManager.setPendingPlaylist(currentPlaylist);
+        Audio513552_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
 
     }
@@ -3166,7 +3171,7 @@ public class Audio513552 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             // Show it once the options menu has been created
@@ -3179,7 +3184,7 @@ public class Audio513552 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -3221,7 +3226,7 @@ public class Audio513552 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = this.getClass().getName();
-        Audio513552_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio513552_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
             "alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio513552_track_files);

@@ -369,9 +369,9 @@ public class Audio513552_PlaylistManager extends IntentService {
 							broadcastError(null, pId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is notified with the playlist as it was before
+							// The service is notified with the playlist as it is after
 							// expansion.
-							AudioService.notifyPlaylistExpanded(p);
+							AudioService.notifyPlaylistExpanded(newP);
 							if (newP != null) {
 								
 								// Create intent with properties
