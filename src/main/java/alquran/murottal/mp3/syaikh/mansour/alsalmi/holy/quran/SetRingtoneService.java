@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,8 +19,9 @@ import java.net.URL;
 
 /**
  * Stores an item's audio in the public folder of its sound type (1 ringtone, 2 notification, 4
- * alarm), registers it with the media store and makes it that type's default sound. An asset is
- * copied from the playlist's audio folder, anything else downloaded. The outcome is broadcast as
+ * alarm), registers it with the media store and makes it that type's default sound. A track the
+ * audio cache holds is copied from its file, an asset from the playlist's audio folder, anything
+ * else downloaded. The outcome is broadcast as
  * RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -44,9 +46,11 @@ public class SetRingtoneService extends IntentService {
             dir.mkdirs();
             File file = new File(dir, Uri.parse(item.path).getLastPathSegment());
             String path = file.getAbsolutePath();
-            InputStream in = item.isAsset() ? getAssets().open((folder != null) &&
-                    (folder.length() > 0) ? folder + "/" + item.path : item.path) :
-                    new URL(item.path).openStream();
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            InputStream in = (cache != null) && cache.isCached(item.path) ?
+                    new FileInputStream(cache.getFilePath(item.path)) : item.isAsset() ?
+                    getAssets().open((folder != null) && (folder.length() > 0) ?
+                    folder + "/" + item.path : item.path) : new URL(item.path).openStream();
             try {
                 OutputStream out = new FileOutputStream(file);
                 try {
