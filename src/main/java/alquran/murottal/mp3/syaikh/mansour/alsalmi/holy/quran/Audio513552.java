@@ -214,7 +214,7 @@ public class Audio513552 extends AndromoActivity
             // Load the shared cache if it isn't already loaded
             AudioCacheService sharedCache = cacheService;
             // Before the shared cache file is loaded, a cache loaded under another filename is
-            // saved and then unloaded, so its entries are written out first. A cache loaded with
+            // saved and then replaced, so its entries are written out first. A cache loaded with
             // no filename is loaded with the second argument true; the other two paths pass false.
             if ("audio_cache.dat".length() > 0) {
                 if (sharedCache.cacheMap != null) {
