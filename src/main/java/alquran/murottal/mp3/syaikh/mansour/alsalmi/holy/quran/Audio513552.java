@@ -1807,12 +1807,17 @@ public class Audio513552 extends AndromoActivity
         boolean handled = false;
 
         switch (item.getItemId()) {
-            // This always reports that there is no current track.
+            // While the service plays this playlist the list scrolls to its track; otherwise
+            // there is no current track to show.
             case R.id.goto_current_track:
-                Toast.makeText(
-                        this,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(
+                            this,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.stop:

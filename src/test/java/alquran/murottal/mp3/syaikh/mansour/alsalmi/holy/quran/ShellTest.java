@@ -2,6 +2,7 @@ package alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,13 @@ public class ShellTest {
         return controller;
     }
 
+    private static RecyclerView layOut(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
+    }
+
     @Test
     public void screenShowsTitleInToolbarWithoutUpAsTaskRoot() {
         Audio513552 screen = AndroidHost.launch().get();
@@ -86,8 +94,13 @@ public class ShellTest {
         Audio513552 screen = rows(AndroidHost.launch()).get();
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
 
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        layOut(list, 4000).findViewHolderForAdapterPosition(6).itemView.performClick();
+        AndroidHost.pump();
+        list.scrollToPosition(0);
+        assertNull(layOut(list, 100).findViewHolderForAdapterPosition(6));
         screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertNotNull(layOut(list, 100).findViewHolderForAdapterPosition(6));
 
         screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
         screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
@@ -97,10 +110,11 @@ public class ShellTest {
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertFalse(menu.findItem(R.id.repeat_mode_all).isChecked());
 
-        AudioService audio = AndroidHost.service(AudioService.class);
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
-        Intent stop = shadowOf(screen).getNextStartedService();
-        assertEquals(audio.getStopAction(), stop.getAction());
+        AndroidHost.pump();
+        assertTrue(AndroidHost.service(AudioService.class).isStopped());
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         screen.onOptionsItemSelected(menu.findItem(R.id.share));
         Intent share = shadowOf(screen).getNextStartedActivity();
