@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -97,6 +99,14 @@ final class AndroidHost {
         screen = Robolectric.buildActivity(Audio513552.class, intent).setup();
         pump();
         return screen;
+    }
+
+    /** Measures and lays out the list at an exact size, as a window of that size would. */
+    static RecyclerView layOut(RecyclerView list, int width, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, width, height);
+        return list;
     }
 
     @SuppressWarnings("unchecked")

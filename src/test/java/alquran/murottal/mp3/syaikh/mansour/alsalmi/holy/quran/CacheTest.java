@@ -143,10 +143,7 @@ public class CacheTest {
     /** The list's first row, laid out. */
     private View row() {
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(0);
+        return AndroidHost.layOut(list, 1080, 1920).getChildAt(0);
     }
 
     private static AudioCacheMap cache() {

@@ -94,10 +94,8 @@ public class PlaybackTest {
     }
 
     private TextView row(int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return (TextView) list.findViewHolderForAdapterPosition(position).itemView;
+        return (TextView) AndroidHost.layOut(list, 480, 4000)
+                .findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void tap(int position) {

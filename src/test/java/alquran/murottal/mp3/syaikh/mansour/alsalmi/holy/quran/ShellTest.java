@@ -73,13 +73,6 @@ public class ShellTest {
         return controller;
     }
 
-    private static RecyclerView layOut(RecyclerView list, int height) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, height);
-        return list;
-    }
-
     @Test
     public void screenShowsTitleInToolbarWithoutUpAsTaskRoot() {
         Audio513552 screen = AndroidHost.launch().get();
@@ -95,12 +88,12 @@ public class ShellTest {
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
 
         RecyclerView list = screen.findViewById(R.id.recycler);
-        layOut(list, 4000).findViewHolderForAdapterPosition(6).itemView.performClick();
+        AndroidHost.layOut(list, 480, 4000).findViewHolderForAdapterPosition(6).itemView.performClick();
         AndroidHost.pump();
         list.scrollToPosition(0);
-        assertNull(layOut(list, 100).findViewHolderForAdapterPosition(6));
+        assertNull(AndroidHost.layOut(list, 480, 100).findViewHolderForAdapterPosition(6));
         screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertNotNull(layOut(list, 100).findViewHolderForAdapterPosition(6));
+        assertNotNull(AndroidHost.layOut(list, 480, 100).findViewHolderForAdapterPosition(6));
 
         screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
         screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
