@@ -700,7 +700,8 @@ public class Audio513552 extends AndromoActivity
     }
 
     /**
-     * A running track info fetch is cancelled and its item dropped before the activity goes away.
+     * A running track info fetch is cancelled and its item dropped, and the status blink stopped,
+     * before the activity goes away.
      */
     @Override
     public void onDestroy() {
@@ -710,6 +711,7 @@ public class Audio513552 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        titleBlinker.stop();
 
         audioService = null;
         super.onDestroy();

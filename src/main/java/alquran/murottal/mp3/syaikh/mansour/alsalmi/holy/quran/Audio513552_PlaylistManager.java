@@ -123,7 +123,8 @@ public class Audio513552_PlaylistManager extends IntentService {
     			long utcNow = System.currentTimeMillis();
     			store.read(this, filename);
     			
-    			// A cancelled or failed read returns null without changing the status here.
+    			// A cancelled read returns null without changing the status here; a failed one
+    			// sets ERROR_LOADING.
     			if (!store.isCancelled() &&
     					(store.state != PlaylistStore.StoreState.FAILED)) {
         			long age = utcNow - store.timestamp;
@@ -139,6 +140,8 @@ public class Audio513552_PlaylistManager extends IntentService {
 	    				// Too old
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
+    			} else if (store.state == PlaylistStore.StoreState.FAILED) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
 
     		} catch (FileNotFoundException e) {
@@ -344,6 +347,7 @@ public class Audio513552_PlaylistManager extends IntentService {
 				        if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, p.id);
+							return;
 				        } else if (p != null) {
 							Resources r = getResources();
 							if (r != null) {

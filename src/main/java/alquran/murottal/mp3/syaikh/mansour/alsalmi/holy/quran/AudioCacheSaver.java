@@ -81,14 +81,14 @@ public class AudioCacheSaver extends IntentService {
         // A missing cache, or a null or empty filename, is reported as ERROR without attempting a
         // save.
         if (cache != null && filename != null && filename.length() > 0) {
-            cacheTask = new CancelableDownload();
+            Cancellable task = cacheTask = new CancelableDownload();
             try {
-                cache.save(this, filename, cacheTask);
+                cache.save(this, filename, task);
 
                 Intent intent2;
                 // Checked after save returns, so a save stopped by cancel() is reported as
                 // CANCELLED rather than SAVED.
-                if (cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                     intent2 = new Intent();
                     intent2.setAction("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCacheSaver.broadcast.CANCELLED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -165,6 +165,7 @@ public class AudioCacheSaver extends IntentService {
                 stopForeground(true);
                 foreground = false;
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
 

@@ -1150,6 +1150,7 @@ public class AudioCacheService extends Service
                     this.cacheMap.setStatus(fromFilename, CacheItem.CacheStatus.READY);
                     // signal that file is already in cache
                     broadcastAlreadyInCache(fromFilename, sToPath);
+                    finishDownload(this);
 
                     return true;
                 }
@@ -1205,6 +1206,10 @@ public class AudioCacheService extends Service
                 addPendingDownload(fromFilename);
             }
         }
+
+        // Nothing was started, so the foreground count is given back.
+        if (!bRet)
+            finishDownload(this);
 
         return bRet;
     }
@@ -1428,8 +1433,9 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Ignored for null or empty names and while the same name is already loading. Clears
-     * queuedSaveFilename when it names the same file, since that deferred load is now issued.
+     * Ignored for null or empty names and while the same name is already loading, and deferred in
+     * queuedSaveFilename while that name is being saved. Clears queuedSaveFilename when it names
+     * the same file, since that deferred load is now issued.
      */
     final void loadCache(String filename)
     {
@@ -1438,6 +1444,13 @@ public class AudioCacheService extends Service
             // do not load if already loading this filename
             if (filename.equals(this.loadingFilename))
                 return;
+
+            // wait for a save of this filename to end
+            if (filename.equals(this.savingFilename))
+            {
+                this.queuedSaveFilename = filename;
+                return;
+            }
 
             Intent intent = new Intent(this, AudioCacheLoader.class);
 

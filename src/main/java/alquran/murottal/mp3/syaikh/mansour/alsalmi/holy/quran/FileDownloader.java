@@ -262,6 +262,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancels are acted on in onStartCommand.
+        if ((ACTION + "." + FileDownloader.ACTION_CANCEL).equals(intent.getAction())) return;
         url = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         timestamp = intent
                 .getLongExtra(FileDownloader.EXTRA_TIMESTAMP, 0L);
@@ -319,8 +321,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, cancels included, is still handed to IntentService and queued for
-        // onHandleIntent.
+        // Every intent, cancels included, is still handed to IntentService and queued;
+        // onHandleIntent skips cancels.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -332,7 +334,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgress(String url, Intent requestIntent) {
             this.url = url;

@@ -3,6 +3,7 @@ package alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -29,6 +31,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -307,6 +310,63 @@ public class CacheTest {
         });
         assertEquals(CacheItem.CacheStatus.ERROR, status());
         assertFalse(new File(cache().buildFilePath(URL)).exists());
+    }
+
+    @Test
+    public void offlineADownloadLeavesNoNotificationAndAStrayCancelNoError() {
+        launch();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        choose(12);
+        NotificationManager notifications =
+                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        // A download the last process left queued is cancelled while the downloader is idle.
+        cache().setStatus(URL, CacheItem.CacheStatus.QUEUED);
+        choose(13);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AndroidHost.service(FileDownloader.class) == null;
+            }
+        });
+        assertEquals(CacheItem.CacheStatus.QUEUED, status());
+    }
+
+    @Test
+    public void cancelEndsARunningSaveAsCancelled() throws Exception {
+        AndroidHost.reset();
+        final CountDownLatch saving = new CountDownLatch(1);
+        final CountDownLatch letGo = new CountDownLatch(1);
+        AudioCacheService.registerCache("slow.dat", new AudioCacheMap(8, null) {
+            @Override
+            public void save(Context context, String filename, Cancellable task) throws IOException {
+                saving.countDown();
+                try {
+                    letGo.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                super.save(context, filename, task);
+            }
+        });
+        final Intent[] cancelled = received("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCacheSaver.broadcast.CANCELLED");
+        app.startService(new Intent(app, AudioCacheSaver.class)
+                .putExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.FILENAME", "slow.dat"));
+        AndroidHost.pump();
+        assertTrue(saving.await(15, TimeUnit.SECONDS));
+        app.startService(new Intent("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCacheSaver.action.CANCEL",
+                null, app, AudioCacheSaver.class));
+        AndroidHost.pump();
+        letGo.countDown();
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return cancelled[0] != null;
+            }
+        });
+        assertFalse(app.getFileStreamPath("slow.dat").exists());
     }
 
     @Test

@@ -152,6 +152,15 @@ public class PlaybackTest {
         click(R.id.stop);
         assertTrue(service().isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
+
+        // Closed while paused, the screen blinks no more.
+        click(R.id.play);
+        click(R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+        AndroidHost.reset();
+        int shown = time.getVisibility();
+        idle(500);
+        assertEquals(shown, time.getVisibility());
     }
 
     @Test

@@ -210,6 +210,11 @@ public class PlaylistTest {
         app.deleteFile(FILE);
         load(0);
         await(PlaylistStatus.NOT_FOUND);
+        out = app.openFileOutput(FILE, 0);
+        out.write("{".getBytes("UTF-8"));
+        out.close();
+        load(0);
+        await(PlaylistStatus.ERROR_LOADING);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ShapeDrawable;
@@ -171,5 +172,17 @@ public class ShellTest {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(310, view.getMeasuredWidth());
         assertEquals(212, view.getMeasuredHeight());
+
+        // An ancestor id that no ancestor has leaves the spec sizes, up to the window's root.
+        view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.fitAxes, "width")
+                        .addAttribute(R.attr.parentId, "@id/recycler")
+                        .addAttribute(R.attr.widthRatio, "0.5").build());
+        view.setImageDrawable(image);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(310, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(310, view.getMeasuredWidth());
+        assertEquals(207, view.getMeasuredHeight());
     }
 }
