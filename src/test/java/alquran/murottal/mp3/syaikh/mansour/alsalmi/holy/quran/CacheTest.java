@@ -93,6 +93,16 @@ public class CacheTest {
         return got;
     }
 
+    /** True once the broadcast that received() listens for has come. */
+    private static BooleanSupplier arrived(final Intent[] got) {
+        return new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return got[0] != null;
+            }
+        };
+    }
+
     private static byte[] read(File file) {
         try {
             return Files.readAllBytes(file.toPath());
@@ -133,12 +143,7 @@ public class CacheTest {
     private void restart() throws Exception {
         final Intent[] saved = received("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCacheSaver.broadcast.SAVED");
         end();
-        AndroidHost.waitUntil(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return saved[0] != null;
-            }
-        }, 2000);
+        AndroidHost.waitUntil(arrived(saved), 2000);
         newProcess();
         launch();
     }
@@ -302,12 +307,7 @@ public class CacheTest {
         host = null;
         final Intent[] error = received(AudioCacheService.BROADCAST_ERROR);
         choose(12);
-        await(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return error[0] != null;
-            }
-        });
+        await(arrived(error));
         assertEquals(CacheItem.CacheStatus.ERROR, status());
         assertFalse(new File(cache().buildFilePath(URL)).exists());
     }
@@ -360,12 +360,7 @@ public class CacheTest {
                 null, app, AudioCacheSaver.class));
         AndroidHost.pump();
         letGo.countDown();
-        await(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return cancelled[0] != null;
-            }
-        });
+        await(arrived(cancelled));
         assertFalse(app.getFileStreamPath("slow.dat").exists());
     }
 
@@ -404,12 +399,7 @@ public class CacheTest {
                 .putExtra(FileDownloader.EXTRA_TO_PATH, track.getPath())
                 .putExtra(FileDownloader.EXTRA + ".AUDIO_CACHE_FILENAME", "other.dat");
         LocalBroadcastManager.getInstance(app).sendBroadcast(done);
-        await(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return downloaded[0] != null;
-            }
-        });
+        await(arrived(downloaded));
         assertEquals(URL, downloaded[0].getStringExtra(FileDownloader.EXTRA_FROM_URI));
         AudioCacheMap other = AudioCacheLoader.read(app, "other.dat", new CancelableDownload());
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, other.getStatus(URL));
