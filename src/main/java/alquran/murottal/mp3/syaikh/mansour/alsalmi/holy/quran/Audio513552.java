@@ -2117,7 +2117,7 @@ public class Audio513552 extends AndromoActivity
                     // Query the stream's status page, unless it failed before
                     if (isNewHtml(item.path)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio513552$16(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio513552_StatusPageListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.path});
                         return;

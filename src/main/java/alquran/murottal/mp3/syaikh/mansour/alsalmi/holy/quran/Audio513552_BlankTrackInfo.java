@@ -4,15 +4,15 @@ package alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran;
  * Same outcome as the track-info callback, but with all metadata blank. Only the item's title and
  * description are kept.
  */
-final class Audio513552$18 implements Runnable {
+final class Audio513552_BlankTrackInfo implements Runnable {
 
 	final Audio513552 audio;
 	final AudioItem item;
 	
-	Audio513552$18(Audio513552 audio, AudioItem i) {
+	Audio513552_BlankTrackInfo(Audio513552 audio, AudioItem item) {
 		
 		this.audio = audio;
-		this.item = i;
+		this.item = item;
 		
 	}
 	

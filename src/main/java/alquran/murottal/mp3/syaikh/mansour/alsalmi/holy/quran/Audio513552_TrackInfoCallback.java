@@ -4,12 +4,12 @@ package alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran;
  * Track-info callback. It fills the info fields from the item and the result, then replaces dialog
  * 3 with dialog 2.
  */
-final class Audio513552$17 implements TrackInfoCallback {
+final class Audio513552_TrackInfoCallback implements TrackInfoCallback {
 	
 	final Audio513552 audio;
 	final AudioItem item;
 	
-	Audio513552$17(Audio513552 audio, AudioItem item) {
+	Audio513552_TrackInfoCallback(Audio513552 audio, AudioItem item) {
 
 		this.audio = audio;
 		this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and shows a long toast. No info field is changed.
  */
-final class Audio513552$19 implements Runnable {
+final class Audio513552_TrackInfoFailure implements Runnable {
 
 	final Audio513552 audio;
 
-	Audio513552$19(Audio513552 audio) {
+	Audio513552_TrackInfoFailure(Audio513552 audio) {
 		
 		this.audio = audio;
 		
