@@ -27,16 +27,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle ) {
 		super(context, attrs, defStyle);
 		
-		// Attribute indices: 0 axis flags, 1 height ratio, 2 ancestor id, 3 width ratio. Defaults
-		// are no axes, no ancestor (-1) and ratios of 1.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		// Defaults are no axes, no ancestor (-1) and ratios of 1.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Index 0 holds the axis flags: bit 1 = width, bit 2 = height
-		matchWidth = ((a.getInt( 0, 0)&1) == 1);
-		matchHeight = ((a.getInt( 0, 0)&2) == 2);
-		parentId = a.getResourceId( 2, -1);
-		widthRatio = (double) a.getFloat( 3, 1f );
-		heightRatio = (double) a.getFloat( 1, 1f );
+		// The axis flags: bit 1 = width, bit 2 = height
+		matchWidth = ((a.getInt( R.styleable.AspectRatioImageView_fitAxes, 0)&1) == 1);
+		matchHeight = ((a.getInt( R.styleable.AspectRatioImageView_fitAxes, 0)&2) == 2);
+		parentId = a.getResourceId( R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1f );
+		heightRatio = a.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1f );
 		
 		// The typed array must not be read after recycling, which is why every field is copied out
 		// first.
@@ -74,18 +73,18 @@ public class AspectRatioImageView extends ImageView {
 						// negative, so those fall back to the ancestor's last measured size, which
 						// is 0 before its first measure.
 						if (params.width > 0) {
-							newAdjWidth = (double) params.width;
+							newAdjWidth = params.width;
 						} else {
-							newAdjWidth = (double) p.getMeasuredWidth();
+							newAdjWidth = p.getMeasuredWidth();
 						}
 						// Example: ancestor 1000 px wide, ratio 0.5, padding 20 gives a cap of
 						// 480.
 						newAdjWidth = newAdjWidth * widthRatio - horizontalPadding;
 						
 						if (params.height > 0) {
-							newAdjHeight = (double) params.height;
+							newAdjHeight = params.height;
 						} else {
-							newAdjHeight = (double) p.getMeasuredHeight();
+							newAdjHeight = p.getMeasuredHeight();
 						}
 						
 						newAdjHeight = newAdjHeight * heightRatio - verticalPadding;
