@@ -87,7 +87,7 @@ public class Audio513552 extends AndromoActivity
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
     /**
      * Both colors are replaced by applyToolbarColors during onCreate.
@@ -102,7 +102,7 @@ public class Audio513552 extends AndromoActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
     private final Handler handler = new Handler();
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -259,17 +259,18 @@ public class Audio513552 extends AndromoActivity
         }
     };
     /**
-     * Blinks the current-time view while paused. Each run flips its visibility; titleVisible
-     * starts false, so the first run hides it. hideStatusBlink makes it visible again.
+     * Blinks the current-time view while paused. Each run flips its visibility;
+     * currentTimeVisible starts false, so the first run hides it. hideStatusBlink makes it visible
+     * again.
      */
-    private RepeatingTask titleBlinker =
+    private RepeatingTask currentTimeBlinker =
             new RepeatingTask(new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
                         currentTimeView.setVisibility(
-                                titleVisible ? View.VISIBLE : View.INVISIBLE);
-                        titleVisible = !titleVisible;
+                                currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                        currentTimeVisible = !currentTimeVisible;
                     }
                 }
             });
@@ -711,7 +712,7 @@ public class Audio513552 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
-        titleBlinker.stop();
+        currentTimeBlinker.stop();
 
         audioService = null;
         super.onDestroy();
@@ -1550,13 +1551,13 @@ public class Audio513552 extends AndromoActivity
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton chk = findViewById(R.id.indicator_shuffle);
-        if (chk != null) {
-            chk.setOnClickListener(this);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
+            indicator.setOnClickListener(this);
         }
-        chk = findViewById(R.id.indicator_repeat);
-        if (chk != null) {
-            chk.setOnClickListener(this);
+        indicator = findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
+            indicator.setOnClickListener(this);
         }
 
         recyclerView =  findViewById(R.id.recycler);
@@ -1572,12 +1573,12 @@ public class Audio513552 extends AndromoActivity
             String currentClass = thisClass.getName();
             String packageName = getPackageName();
             packageName += ".";
-            String[] headlineClasses = getResources().getStringArray(
+            String[] activityClasses = getResources().getStringArray(
                     R.array.activity_000_classes);
-            int numClasses = headlineClasses.length;
+            int numClasses = activityClasses.length;
             for (int i = 0; i < numClasses; ++i) {
-                String headlineClass = packageName + headlineClasses[i];
-                if (currentClass.equals(headlineClass)) {
+                String activityClass = packageName + activityClasses[i];
+                if (currentClass.equals(activityClass)) {
                     activityIndex = i;
                     break;
                 }
@@ -1586,13 +1587,13 @@ public class Audio513552 extends AndromoActivity
 
         // The local flag also becomes true when a track info fetch was in progress, saved under
         // GettingTrackInfo. The field keeps only the saved dialog flag.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
-            showingTrackInfo =
+            restoringTrackInfo =
                     savedInstanceState.getBoolean(
                             "ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            this.showingTrackInfo = restoringTrackInfo;
 
             // These keys must match those written in onSaveInstanceState exactly, including
             // LastBad7Html.
@@ -1604,7 +1605,7 @@ public class Audio513552 extends AndromoActivity
                     savedInstanceState.getParcelable(
                             "GettingTrackInfo");
             if (trackInfoItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1652,7 +1653,7 @@ public class Audio513552 extends AndromoActivity
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. When track info is being
                 // restored, 0 is passed instead.
                 long maxAgeMillisecs = 24 * 60 * 60 * 1000;
-                if (this.showingTrackInfo || showingTrackInfo) {
+                if (this.showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillisecs = 0;
                 }
                 startPlaylistLoad(maxAgeMillisecs);
@@ -2333,7 +2334,7 @@ public class Audio513552 extends AndromoActivity
         super.onStart();
 
         // The playback mode preference is read again on every start.
-        playerType = PodcastPreferences.getPlaybackMode(
+        playbackMode = PodcastPreferences.getPlaybackMode(
                 this);
 
         // audioServiceBinding keeps a second onStart, arriving before the connection, from binding
@@ -3129,8 +3130,8 @@ public class Audio513552 extends AndromoActivity
      * The running flag keeps repeated calls from posting the blink task more than once.
      */
     private void startStatusBlink() {
-        if (titleBlinker != null) {
-            RepeatingTask blinker = titleBlinker;
+        if (currentTimeBlinker != null) {
+            RepeatingTask blinker = currentTimeBlinker;
             if (!blinker.running) {
                 blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
                 blinker.running = true;
@@ -3143,8 +3144,8 @@ public class Audio513552 extends AndromoActivity
      * view.
      */
     private void hideStatusBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+        if ((currentTimeBlinker != null) && (currentTimeView != null)) {
+            currentTimeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3437,22 +3438,22 @@ public class Audio513552 extends AndromoActivity
     private void applyToolbarColors(int color) {
         if (color == -1) {
             // Use the text color of the toolbar theme
-            int typeId = ThemeUtils.getThemeResourceId(this,
+            int toolbarThemeId = ThemeUtils.getThemeResourceId(this,
                     R.attr.toolbar_theme);
-            if (typeId != 0) {
+            if (toolbarThemeId != 0) {
                 selectedColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.createThemedContext(this, typeId));
+                        ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             selectedColor = color;
         }
         unselectedColor = selectedColor;
-        int typeId = ThemeUtils.getThemeResourceId(this,
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this,
                 R.attr.toolbar_theme);
-        if (typeId != 0) {
+        if (toolbarThemeId != 0) {
             unselectedColor =
                     ThemeUtils.getSecondaryTextColor(
-                            ThemeUtils.createThemedContext(this, typeId), selectedColor);
+                            ThemeUtils.createThemedContext(this, toolbarThemeId), selectedColor);
         }
         ImageView view = findViewById(R.id.play);
         if (view != null) {
