@@ -212,38 +212,36 @@ public class Audio513552 extends AndromoActivity
             cacheServiceBound = true;
 
             // Load the shared cache if it isn't already loaded
-            AudioCacheService sharedCache = cacheService;
             // Before the shared cache file is loaded, a cache loaded under another filename is
             // saved and then replaced, so its entries are written out first. A cache loaded with
             // no filename is loaded with the second argument true; the other two paths pass false.
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCache.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
-                        if ((sharedCache.currentFilename == null) || (sharedCache.currentFilename.length() <= 0)) {
-                            sharedCache.selectCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0)) {
+                            cacheService.selectCache("audio_cache.dat", true);
                         } else {
-                            sharedCache.saveCache(sharedCache.currentFilename);
-                            sharedCache.selectCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCache.selectCache("audio_cache.dat", false);
+                    cacheService.selectCache("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's cache into the shared cache, then delete it
-            AudioCacheService cs = cacheService;
             // The merge is requested only while isNotFound reports it as not done, and never
             // when this activity's file is itself the loaded cache. AudioCacheLoader is asked to
             // merge the per-activity file into the shared cache and then delete it.
             if ("Audio513552_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(cs, "Audio513552_cache.dat")
-                    && !"Audio513552_cache.dat".equals(cs.currentFilename)) {
-                Intent intent = new Intent(cs, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(cacheService, "Audio513552_cache.dat")
+                    && !"Audio513552_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.FILENAME",
                         "Audio513552_cache.dat");
                 intent.putExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.MERGE_AND_DELETE", true);
-                cs.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -329,7 +327,7 @@ public class Audio513552 extends AndromoActivity
                 // service list has no items, so both lists play in the same order. Otherwise the
                 // service list shuffles on its own. The order is copied into a new ArrayList, so a
                 // later reshuffle of one list leaves the other unchanged.
-                if ((currentPlaylist != null) && (currentPlaylist != null) &&
+                if ((currentPlaylist != null) &&
                         (currentPlaylist.shuffleOrder != null) &&
                         ((serviceList.items == null) || (serviceList.items.size() == 0) ||
                                 (currentPlaylist.shuffleOrder.size() == serviceList.items.size()))) {
@@ -697,7 +695,7 @@ public class Audio513552 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1569,8 +1567,7 @@ public class Audio513552 extends AndromoActivity
         // activityIndex stays -1 if the class is not listed. The value feeds the share fallback
         // title.
         if (activityIndex == -1) {
-            Class thisClass = getClass();
-            String currentClass = thisClass.getName();
+            String currentClass = getClass().getName();
             String packageName = getPackageName();
             packageName += ".";
             String[] activityClasses = getResources().getStringArray(
@@ -1640,9 +1637,8 @@ public class Audio513552 extends AndromoActivity
 
         // Automatic playback only applies to a fresh launch that did not come from the
         // notification. Recreation and notification taps leave current playback alone.
-        boolean autoStart =
+        autoStartPending =
                 (savedInstanceState == null) && !fromNotification;
-        autoStartPending = autoStart;
 
         // Load the playlist if the playlist manager doesn't have one yet
         boolean loadPlaylist = !Audio513552_PlaylistManager.isExpanding(this);
@@ -1780,10 +1776,7 @@ public class Audio513552 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1840,13 +1833,11 @@ public class Audio513552 extends AndromoActivity
                 // Submenu
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode:
@@ -1854,24 +1845,21 @@ public class Audio513552 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off: {
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1949,7 +1937,7 @@ public class Audio513552 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView trackTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView trackTitle = trackInfoView.findViewById(R.id.title_text);
                 if (trackTitle != null) {
                     trackTitle.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1959,7 +1947,7 @@ public class Audio513552 extends AndromoActivity
                 View artistLine =
                         trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText =
-                        (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, divider line and text are shown only when its value is
                 // non-empty; otherwise all three are hidden.
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -1989,7 +1977,7 @@ public class Audio513552 extends AndromoActivity
                 View albumLine =
                         trackInfoView.findViewById(R.id.album_line);
                 TextView albumText =
-                        (TextView) trackInfoView.findViewById(R.id.album_text);
+                        trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null)  && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2017,7 +2005,7 @@ public class Audio513552 extends AndromoActivity
                 View yearLine =
                         trackInfoView.findViewById(R.id.year_line);
                 TextView yearText =
-                        (TextView) trackInfoView.findViewById(R.id.year_text);
+                        trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2045,7 +2033,7 @@ public class Audio513552 extends AndromoActivity
                 View shoutcastLine =
                         trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText =
-                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2073,7 +2061,7 @@ public class Audio513552 extends AndromoActivity
                 View descriptionLine =
                         trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText =
-                        (TextView) trackInfoView.findViewById(R.id.description_text);
+                        trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2087,7 +2075,7 @@ public class Audio513552 extends AndromoActivity
                         // Scrolling is posted so it runs after layout. ScrollView clamps scrollTo
                         // to its content, which has no size yet. trackInfoScrollY is 0 for a fresh
                         // dialog and the saved value after recreation.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2293,14 +2281,11 @@ public class Audio513552 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        AudioItem trackInfoItem = this.trackInfoItem;
-
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo",
                     trackInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
-        boolean showingTrackInfo = this.showingTrackInfo;
         outState.putBoolean("ShowingTrackInfo",
                 showingTrackInfo);
 
@@ -2540,10 +2525,9 @@ public class Audio513552 extends AndromoActivity
      * activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
             "alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioActivity",
             Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -2580,22 +2564,20 @@ public class Audio513552 extends AndromoActivity
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode mode = prefs != null ?
+        return prefs != null ?
                 Playlist.ShuffleMode.valueOf(
                         prefs.getString("PLAYLIST_MODE",
                                 Playlist.ShuffleMode.SEQUENTIAL.name())) :
                 null;
-        return mode;
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.RepeatMode mode = prefs != null ?
+        return prefs != null ?
                 Playlist.RepeatMode.valueOf(
                         prefs.getString("REPEAT_MODE",
                                 Playlist.RepeatMode.OFF.name())) :
                 null;
-        return mode;
     }
 
     private void restoreListPosition() {
@@ -3023,7 +3005,6 @@ public class Audio513552 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
                 }
             });
         }
@@ -3338,15 +3319,13 @@ public class Audio513552 extends AndromoActivity
                 // Show the total duration and current position
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    int maxValue = audioService.getDuration();
-                    seekBar.setMax(maxValue);
+                    seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is none or it shows the placeholder,
                     // so an error message or stream title set by a broadcast stays.
                     if ((trackTitleView == null) ||
                             (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String nowPlayingText = audioService.getNowPlayingText();
-                        setTrackTitle(nowPlayingText);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progressValue = audioService.getCurrentPosition();
                     if (progressValue != -1) {
