@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -516,9 +517,8 @@ public class Audio513552 extends AndromoActivity
     private void requestRingtonePermission(int type, int index) {
         pendingRingtoneType = type;
         pendingTrackIndex = index;
-        // 0 equals PackageManager.PERMISSION_GRANTED; any other result starts the permission flow.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -560,13 +560,13 @@ public class Audio513552 extends AndromoActivity
         // Menu type 3 (alarm) becomes sound type 4, which matches getSoundTypeName.
         switch (type) {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -643,7 +643,7 @@ public class Audio513552 extends AndromoActivity
                     }
                     // Only the ringtone (type 1) needs telephony; notification and alarm sounds do
                     // not.
-                    if (!hasTelephony() && (type == 1)) {
+                    if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -677,13 +677,13 @@ public class Audio513552 extends AndromoActivity
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -979,15 +979,13 @@ public class Audio513552 extends AndromoActivity
      */
     private boolean hasTelephony() {
 
-        final int PHONE_TYPE_NONE = 0;
-
         boolean hasPhone = true;
 
         TelephonyManager telephonyManager = (TelephonyManager)
                 getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
-            if (phoneType == PHONE_TYPE_NONE) {
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhone = false;
             }
         }
@@ -2217,19 +2215,19 @@ public class Audio513552 extends AndromoActivity
             case 1:
                 if ((grantResults.length > 0)  && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0)  && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0)  && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

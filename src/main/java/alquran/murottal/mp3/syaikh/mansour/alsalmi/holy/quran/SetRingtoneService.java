@@ -40,8 +40,9 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent broadcast = new Intent(PREFIX + "RINGTONE_SET");
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(type == 1 ?
-                    Environment.DIRECTORY_RINGTONES : (type == 2 ?
+            File dir = Environment.getExternalStoragePublicDirectory(
+                    type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES :
+                    (type == RingtoneManager.TYPE_NOTIFICATION ?
                     Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS));
             dir.mkdirs();
             File file = new File(dir, Uri.parse(item.path).getLastPathSegment());
@@ -68,9 +69,12 @@ public class SetRingtoneService extends IntentService {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == 1);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == 2);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == 4);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                    type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                    type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM,
+                    type == RingtoneManager.TYPE_ALARM);
             // A file stored before keeps one entry.
             Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
             getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
