@@ -39,7 +39,7 @@ public class AudioCacheSaver extends IntentService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. This one is low importance, hidden on the lock screen,
         // and has no badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.audio_manager_notification_channel);
 
             NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW);
@@ -85,25 +85,25 @@ public class AudioCacheSaver extends IntentService {
             try {
                 cache.save(this, filename, task);
 
-                Intent intent2;
+                Intent broadcastIntent;
                 // Checked after save returns, so a save stopped by cancel() is reported as
                 // CANCELLED rather than SAVED.
                 if (task.isCancelled()) {
-                    intent2 = new Intent();
-                    intent2.setAction("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCacheSaver.broadcast.CANCELLED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCacheSaver.broadcast.CANCELLED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
-                        intent2.putExtras(intent.getExtras());
+                        broadcastIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
-                    intent2 = new Intent();
-                    intent2.setAction("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCacheSaver.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCacheSaver.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
-                        intent2.putExtras(intent.getExtras());
+                        broadcastIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } catch (IOException e) {
@@ -116,13 +116,13 @@ public class AudioCacheSaver extends IntentService {
         }
 
         if (error) {
-            Intent intent2 = new Intent();
-            intent2.setAction("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCacheSaver.broadcast.ERROR");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCacheSaver.broadcast.ERROR");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.sendBroadcast(intent2);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
         if (foreground) {
@@ -141,7 +141,7 @@ public class AudioCacheSaver extends IntentService {
 
             // On API 26+ the notification is posted for every incoming intent, before any work is
             // queued, so the service runs in the foreground.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")

@@ -71,8 +71,8 @@ public class AudioCacheService extends Service
                         // LOADED is accepted for the current name even if loadingFilename differs.
                         // A deferred load of this name is dropped because the map was just
                         // selected.
-                        if (sName.equals(AudioCacheService.this.queuedSaveFilename))
-                            AudioCacheService.this.queuedSaveFilename =
+                        if (sName.equals(AudioCacheService.this.queuedLoadFilename))
+                            AudioCacheService.this.queuedLoadFilename =
                                     "";
 
                         AudioCacheService.this.lastActivityTime =
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service
 
     /**
      * Handles results of AudioCacheSaver. Any outcome for the name being saved clears
-     * savingFilename and then starts the load deferred in queuedSaveFilename, if there is one.
+     * savingFilename and then starts the load deferred in queuedLoadFilename, if there is one.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver
     {
@@ -180,12 +180,12 @@ public class AudioCacheService extends Service
                         // broadcast success
                         broadcastSaved(sName);
                         AudioCacheService.this.savingFilename = "";
-                        if ((AudioCacheService.this.queuedSaveFilename != null) &&
-                                (AudioCacheService.this.queuedSaveFilename.length() > 0))
+                        if ((AudioCacheService.this.queuedLoadFilename != null) &&
+                                (AudioCacheService.this.queuedLoadFilename.length() > 0))
                         {
                             // a load was deferred
-                            loadCache(AudioCacheService.this.queuedSaveFilename);
-                            AudioCacheService.this.queuedSaveFilename =
+                            loadCache(AudioCacheService.this.queuedLoadFilename);
+                            AudioCacheService.this.queuedLoadFilename =
                                     "";
                         }
                     }
@@ -204,12 +204,12 @@ public class AudioCacheService extends Service
                         // broadcast cancelled
                         broadcastCancelled(sName);
                         AudioCacheService.this.savingFilename = "";
-                        if ((AudioCacheService.this.queuedSaveFilename != null) &&
-                                (AudioCacheService.this.queuedSaveFilename.length() > 0))
+                        if ((AudioCacheService.this.queuedLoadFilename != null) &&
+                                (AudioCacheService.this.queuedLoadFilename.length() > 0))
                         {
                             // a load was deferred
-                            loadCache(AudioCacheService.this.queuedSaveFilename);
-                            AudioCacheService.this.queuedSaveFilename =
+                            loadCache(AudioCacheService.this.queuedLoadFilename);
+                            AudioCacheService.this.queuedLoadFilename =
                                     "";
                         }
                     }
@@ -227,12 +227,12 @@ public class AudioCacheService extends Service
                         // broadcast error
                         broadcastError();
                         AudioCacheService.this.savingFilename = "";
-                        if ((AudioCacheService.this.queuedSaveFilename != null) &&
-                                (AudioCacheService.this.queuedSaveFilename.length() > 0))
+                        if ((AudioCacheService.this.queuedLoadFilename != null) &&
+                                (AudioCacheService.this.queuedLoadFilename.length() > 0))
                         {
                             // a load was deferred
-                            loadCache(AudioCacheService.this.queuedSaveFilename);
-                            AudioCacheService.this.queuedSaveFilename =
+                            loadCache(AudioCacheService.this.queuedLoadFilename);
+                            AudioCacheService.this.queuedLoadFilename =
                                     "";
                         }
                     }
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service
                     // autoplay the downloaded file
                     if (intent.getBooleanExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.AUTOPLAY", false))
                     {
-                        PendingIntent piAutoplay = (PendingIntent) intent.getParcelableExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.AUTOPLAY_INTENT");
+                        PendingIntent piAutoplay = intent.getParcelableExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.AUTOPLAY_INTENT");
                         if (piAutoplay != null)
                         {
                             try
@@ -337,10 +337,10 @@ public class AudioCacheService extends Service
             // AUDIO_CACHE_FILENAME is the cache file that was current when the download was
             // requested, since downloadFile fills it from currentFilename. bCurrent means the
             // event belongs to the cache selected now.
-            String sItemFilename = intent
+            String sCacheFilename = intent
                     .getStringExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.AUDIO_CACHE_FILENAME");
-            boolean bCurrent = (sItemFilename != null) &&
-                    sItemFilename.equals(AudioCacheService.this.currentFilename);
+            boolean bCurrent = (sCacheFilename != null) &&
+                    sCacheFilename.equals(AudioCacheService.this.currentFilename);
 
             // downloading
             if ("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.FileDownloader.broadcast.DOWNLOADING".equals(sAction))
@@ -384,7 +384,7 @@ public class AudioCacheService extends Service
 
                         if (intent.getBooleanExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.AUTOPLAY", false))
                         {
-                            PendingIntent piAutoplay = (PendingIntent) intent.getParcelableExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.AUTOPLAY_INTENT");
+                            PendingIntent piAutoplay = intent.getParcelableExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.AUTOPLAY_INTENT");
                             if (piAutoplay != null)
                             {
                                 try
@@ -420,7 +420,7 @@ public class AudioCacheService extends Service
                     {
                         sFilename = intent.getStringExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.TO_PATH");
                         AudioCacheService.startUpdaterService(AudioCacheService.this,
-                                sItemFilename, sKey, sFilename, intent);
+                                sCacheFilename, sKey, sFilename, intent);
                     }
                 }
             }
@@ -542,7 +542,7 @@ public class AudioCacheService extends Service
      * for as long as the process lives. It is created lazily, and since ConcurrentHashMap accepts
      * no null keys or values, registerCache removes an entry instead of storing null.
      */
-    private static Map<String, AudioCacheMap> cacheMap2;
+    private static Map<String, AudioCacheMap> cacheRegistry;
 
     public static final String
             BROADCAST_DELETED = "alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCache.broadcast.DELETED";
@@ -602,7 +602,7 @@ public class AudioCacheService extends Service
      * copied first so AUTOPLAY and AUTOPLAY_INTENT reach the updater. The three explicit extras
      * are put afterwards and replace any copied ones with the same names.
      */
-    private static void startUpdaterService(AudioCacheService service_par, String filename,
+    private static void startUpdaterService(AudioCacheService service, String filename,
                                             String key, String toPath, Intent intent)
     {
         if ((filename != null) && (!filename.isEmpty()) && (key != null) &&
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service
         {
             Intent intentUpdate = new Intent(
                     "alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCacheUpdater.action.SET_DOWNLOADED", null,
-                    service_par.getApplicationContext(), AudioCacheUpdater.class);
+                    service.getApplicationContext(), AudioCacheUpdater.class);
 
             if (intent != null)
                 intentUpdate.putExtras(intent.getExtras());
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service
             // ContextCompat uses startForegroundService on Android 8.0 and later, where the
             // started service has to call startForeground promptly, and startService before that.
             ContextCompat
-                    .startForegroundService(service_par, intentUpdate);
+                    .startForegroundService(service, intentUpdate);
         }
     }
 
@@ -741,15 +741,15 @@ public class AudioCacheService extends Service
     {
         if ((sName != null) && (sName.length() > 0))
         {
-            if (AudioCacheService.cacheMap2 == null)
-                AudioCacheService.cacheMap2 = new ConcurrentHashMap<>();
+            if (AudioCacheService.cacheRegistry == null)
+                AudioCacheService.cacheRegistry = new ConcurrentHashMap<>();
 
-            if (AudioCacheService.cacheMap2 != null)
+            if (AudioCacheService.cacheRegistry != null)
             {
                 if (map != null)
-                    AudioCacheService.cacheMap2.put(sName, map);
+                    AudioCacheService.cacheRegistry.put(sName, map);
                 else
-                    AudioCacheService.cacheMap2.remove(sName);
+                    AudioCacheService.cacheRegistry.remove(sName);
             }
         }
     }
@@ -763,8 +763,8 @@ public class AudioCacheService extends Service
 
         if ((sName != null) && (sName.length() > 0))
         {
-            if (AudioCacheService.cacheMap2 != null)
-                map = AudioCacheService.cacheMap2.get(sName);
+            if (AudioCacheService.cacheRegistry != null)
+                map = AudioCacheService.cacheRegistry.get(sName);
         }
 
         return map;
@@ -774,8 +774,8 @@ public class AudioCacheService extends Service
     {
         if ((sName != null) && (sName.length() > 0))
         {
-            if (AudioCacheService.cacheMap2 != null)
-                AudioCacheService.cacheMap2.remove(sName);
+            if (AudioCacheService.cacheRegistry != null)
+                AudioCacheService.cacheRegistry.remove(sName);
         }
     }
 
@@ -898,7 +898,7 @@ public class AudioCacheService extends Service
     private AudioCacheControl.StatusListener statusListener = new AudioCacheControl.StatusListener()
     {
         @Override
-        public void onStatusChanged(String itemFilename, CacheItem.CacheStatus status)
+        public void onStatusChanged(String sKey, CacheItem.CacheStatus status)
         {
             // save the fact there is a least 1 item active
             AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
@@ -908,10 +908,10 @@ public class AudioCacheService extends Service
             intent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.STATUS", status.name());
-            intent.putExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.FILE", itemFilename);
+            intent.putExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.FILE", sKey);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null)
-                AudioCacheService.this.listener.onStatusChanged(itemFilename, status);
+                AudioCacheService.this.listener.onStatusChanged(sKey, status);
         }
     };
 
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service
      * Load waiting for a running save to end. AudioCacheSaverReceiver starts it on any outcome of
      * that save, and it is cleared by a load or a LOADED of the same name.
      */
-    private String queuedSaveFilename = "";
+    private String queuedLoadFilename = "";
 
     private int activeDownloads;
 
@@ -1053,8 +1053,7 @@ public class AudioCacheService extends Service
                 // see if file exists
                 if (this.cacheMap.isCached(sKey))
                 {
-                    final String filename = sKey;
-                    final String path = this.cacheMap.getFilePath(filename);
+                    final String path = this.cacheMap.getFilePath(sKey);
                     if ((path != null) && (path.length() > 0))
                     {
                         File file = new File(path);
@@ -1070,19 +1069,19 @@ public class AudioCacheService extends Service
                                             // only if the file was removed.
                                             if (bFilesDeleted)
                                             {
-                                                AudioCacheService.this.cacheMap.setCached(filename,
+                                                AudioCacheService.this.cacheMap.setCached(sKey,
                                                         false);
-                                                AudioCacheService.this.cacheMap.setStatus(filename,
+                                                AudioCacheService.this.cacheMap.setStatus(sKey,
                                                         CacheItem.CacheStatus.READY);
                                                 // broadcast deleted
                                                 AudioCacheService.this.broadcastDeleted(
-                                                        filename, path);
+                                                        sKey, path);
                                             }
                                             else
                                             {
                                                 // broadcast unable to delete file
                                                 AudioCacheService.this.broadcastErrorFor(
-                                                        filename,
+                                                        sKey,
                                                         AudioCacheService.this.getString(
                                                                 R.string.unable_to_delete_file, path));
                                             }
@@ -1094,8 +1093,8 @@ public class AudioCacheService extends Service
                         {
                             // The file is already gone, so only the map is set back to the
                             // not-cached READY state.
-                            this.cacheMap.setCached(filename, false);
-                            this.cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                            this.cacheMap.setCached(sKey, false);
+                            this.cacheMap.setStatus(sKey, CacheItem.CacheStatus.READY);
                         }
                     }
 
@@ -1357,10 +1356,10 @@ public class AudioCacheService extends Service
     /**
      * Makes the map registered under sName current. An unknown name gets a fresh empty map,
      * registered at once so the following LOADED finds it, and a load is started; the previous map
-     * is not merged in that case. A known map gets this service's listeners and, when bSave is
+     * is not merged in that case. A known map gets this service's listeners and, when bMerge is
      * set, takes in the entries of the previous map.
      */
-    final void selectCache(String sName, boolean bSave)
+    final void selectCache(String sName, boolean bMerge)
     {
         AudioCacheMap map;
 
@@ -1385,7 +1384,7 @@ public class AudioCacheService extends Service
             map.statusListener = this.statusListener;
 
             // merge the maps
-            if (bSave && (this.cacheMap != null) &&
+            if (bMerge && (this.cacheMap != null) &&
                     (map != this.cacheMap))
                 map.merge(this.cacheMap);
 
@@ -1405,7 +1404,6 @@ public class AudioCacheService extends Service
         if (hasUnsavedChanges())
         {
             // save now
-            System.currentTimeMillis();
             startSaving(this.currentFilename, this.cacheMap);
         }
     }
@@ -1434,7 +1432,7 @@ public class AudioCacheService extends Service
 
     /**
      * Ignored for null or empty names and while the same name is already loading, and deferred in
-     * queuedSaveFilename while that name is being saved. Clears queuedSaveFilename when it names
+     * queuedLoadFilename while that name is being saved. Clears queuedLoadFilename when it names
      * the same file, since that deferred load is now issued.
      */
     final void loadCache(String filename)
@@ -1448,7 +1446,7 @@ public class AudioCacheService extends Service
             // wait for a save of this filename to end
             if (filename.equals(this.savingFilename))
             {
-                this.queuedSaveFilename = filename;
+                this.queuedLoadFilename = filename;
                 return;
             }
 
@@ -1460,8 +1458,8 @@ public class AudioCacheService extends Service
             startService(intent);
 
             // no further need for this
-            if (filename.equals(AudioCacheService.this.queuedSaveFilename))
-                AudioCacheService.this.queuedSaveFilename =
+            if (filename.equals(AudioCacheService.this.queuedLoadFilename))
+                AudioCacheService.this.queuedLoadFilename =
                         "";
         }
     }
@@ -1681,7 +1679,7 @@ public class AudioCacheService extends Service
                     intent.getStringExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.FROM_URI"),
                     intent.getBooleanExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.OVERWRITE", false),
                     intent.getBooleanExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("alquran.murottal.mp3.syaikh.mansour.alsalmi.holy.quran.AudioCache.action.DELETE"))
         {

@@ -158,8 +158,9 @@ public class FileDownloader extends IntentService {
     // Private methods
     // ===============
 
-    private File download(String url, String path, String sAccept, Collection<String> nAccept,
-                          boolean overwrite, Intent requestIntent) {
+    private File download(String url, String path, String acceptHeader,
+                          Collection<String> unacceptableMimeTypes, boolean overwrite,
+                          Intent requestIntent) {
         // Returns null if url or path is null or an IOException occurred. Returns the existing
         // file untouched when overwrite is false and the file is already there.
         File f = null;
@@ -206,7 +207,7 @@ public class FileDownloader extends IntentService {
                         // Do the work.
                         progressListener = new DownloadProgress(url, new Intent(requestIntent));
                         FileFetcher
-                                .fetch(url, result, sAccept, nAccept, progressListener);
+                                .fetch(url, result, acceptHeader, unacceptableMimeTypes, progressListener);
                         f = result;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -268,26 +269,25 @@ public class FileDownloader extends IntentService {
         timestamp = intent
                 .getLongExtra(FileDownloader.EXTRA_TIMESTAMP, 0L);
         String path = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
-        String sAccept = intent.getStringExtra(FileDownloader.EXTRA_ACCEPT_HEADER);
-        ArrayList<String> nAccept = intent.getStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES);
+        String acceptHeader = intent.getStringExtra(FileDownloader.EXTRA_ACCEPT_HEADER);
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES);
         // An existing file is overwritten unless the request says otherwise.
         boolean overwrite = intent.getBooleanExtra(FileDownloader.EXTRA_OVERWRITE, true);
         if (url == null || path == null) {
             sendErrorBroadcast(url, getString(R.string.error_invalid_parameters), intent);
         } else {
-            File downloaded = download(url, path, sAccept, nAccept, overwrite, intent);
+            File downloaded = download(url, path, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked first, so a cancelled request never reports DOWNLOADED, even
             // if the file was fetched.
             if (cancelled) {
                 sendCancelledBroadcast(url, intent);
             } else if (downloaded != null) {
-                String fromUri = url;
                 String toPath = downloaded.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST + "." + FileDownloader.BROADCAST_DOWNLOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-                broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+                broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, url);
                 broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
@@ -344,7 +344,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // A twentieth of the file, but at least 2 MiB.
-            return Math.max((int) ((double) totalBytes * 0.05d), 2 * 1024 * 1024);
+            return Math.max((int) (totalBytes * 0.05d), 2 * 1024 * 1024);
         }
 
         @Override

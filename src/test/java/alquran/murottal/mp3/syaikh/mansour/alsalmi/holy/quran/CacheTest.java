@@ -70,7 +70,7 @@ public class CacheTest {
 
     /** A new process: no cache map registered yet. */
     private static void newProcess() throws Exception {
-        Field registry = AudioCacheService.class.getDeclaredField("cacheMap2");
+        Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
         registry.setAccessible(true);
         registry.set(null, null);
     }
