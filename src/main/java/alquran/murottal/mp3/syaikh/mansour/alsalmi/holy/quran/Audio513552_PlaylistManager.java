@@ -403,8 +403,7 @@ public class Audio513552_PlaylistManager extends IntentService {
 				} else if (INTENT_ACTION_SAVE_ACTION.equals(action)) {
 					setStatus(PlaylistStatus.SAVING);
 					String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-					Playlist p = currentPlaylist;
-					savePlaylist(p, filename);
+					savePlaylist(currentPlaylist, filename);
 
 				} else if (INTENT_ACTION_CANCEL_ACTION.equals(action)) {
 					// Cancellation is handled in onStartCommand.
